@@ -1,0 +1,43 @@
+package oracle.mapviewer.webconsole.beans;
+
+import java.io.IOException;
+
+import javax.faces.context.ExternalContext;
+import javax.faces.context.FacesContext;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
+
+/**
+ * LBS UserInfo.
+ *
+ */
+public class UserInfo {
+    public UserInfo() { }
+    
+    public boolean isAdmin() {
+        boolean admin = false;
+        try {
+            FacesContext     ctx     = FacesContext.getCurrentInstance();
+            ExternalContext  etx     = ctx.getExternalContext();
+            HttpServletRequest request = (HttpServletRequest)etx.getRequest();
+            admin = request.isUserInRole("map_admin_role");
+        } catch (Exception e) {
+            return false;
+        }
+        return admin;
+    }
+    
+    public String logout() throws IOException {
+        ExternalContext ectx    = FacesContext.getCurrentInstance().getExternalContext();
+        HttpServletResponse response = (HttpServletResponse) ectx.getResponse();
+        HttpServletRequest request = (HttpServletRequest) ectx.getRequest();
+        String contextPath = request.getContextPath();
+        HttpSession session = (HttpSession) ectx.getSession(false);
+        // the session may already have expired
+        if (session != null)
+            session.invalidate();
+        response.sendRedirect(contextPath + "/faces/home.jspx");
+        return null;
+    }
+}
