@@ -38,6 +38,7 @@ public class UserInfo {
         if (session != null)
             session.invalidate();
         response.sendRedirect(contextPath + "/faces/home.jspx");
+        FacesContext.getCurrentInstance().responseComplete();
         return null;
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for MapViewer's map cache server: a running map tile layer, its definition and
+// whether it is online (the flag is kept in the definition, which the console's table shows).
+package oracle.lbs.mapcache.cache;
+
+import oracle.lbs.mapcache.config.CacheInstanceConfig;
+
+public class MapCache {
+    private final CacheInstanceConfig config;
+
+    public MapCache(CacheInstanceConfig config) { this.config = config; }
+    public CacheInstanceConfig getConfig() { return config; }
+    public boolean isOnline() { return config.online; }
+}
