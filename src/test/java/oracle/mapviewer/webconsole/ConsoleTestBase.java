@@ -7,6 +7,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import com.gargoylesoftware.htmlunit.WebClient;
+import com.gargoylesoftware.htmlunit.html.DomElement;
 import com.gargoylesoftware.htmlunit.html.HtmlElement;
 import com.gargoylesoftware.htmlunit.html.HtmlForm;
 import com.gargoylesoftware.htmlunit.html.HtmlInput;
@@ -71,13 +72,30 @@ public abstract class ConsoleTestBase
         return browser.getPage(base + "faces/" + page);
     }
 
-    /** Logs in through the login page an admin page leads to; returns that page. */
+    /** Opens a page, logging in first when it leads to the login page. */
     protected HtmlPage login(String page, String user) throws Exception
     {
-        HtmlForm form = open(page).getHtmlElementById("login");
+        HtmlPage shown = open(page);
+        if (shown.getElementById("login") == null)
+            return shown;
+        HtmlForm form = shown.getHtmlElementById("login");
         form.getInputByName("j_username").type(user);
         form.getInputByName("j_password").type(user);
         return form.getInputByName("submit").click();
+    }
+
+    /** Ticks the selection input of the row of an af:table that shows the text. */
+    protected static void selectRow(HtmlPage page, String tableId, String text)
+    {
+        for (DomElement row : page.getHtmlElementById(tableId).getElementsByTagName("tr"))
+        {
+            if (row.asNormalizedText().contains(text))
+            {
+                ((HtmlInput) row.getElementsByTagName("input").get(0)).setChecked(true);
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     protected static HtmlPage click(HtmlPage page, String id) throws Exception
