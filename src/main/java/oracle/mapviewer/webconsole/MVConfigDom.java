@@ -57,7 +57,7 @@ public class MVConfigDom
         ip_monitor = doc.selectSingleNode( "/MapperConfig/ip_monitor" );
         web_proxy = doc.selectSingleNode( "/MapperConfig/web_proxy" );
         global_map_config = doc.selectSingleNode( "/MapperConfig/global_map_config" );
-        spatial_data_cache = doc.selectSingleNode( "/MapperConfig/spaital_data_cache" );
+        spatial_data_cache = doc.selectSingleNode( "/MapperConfig/spatial_data_cache" );
 
         custom_image_renderers = doc.selectNodes( "/MapperConfig/custom_image_renderer" );
         ns_data_providers = doc.selectNodes( "/MapperConfig/ns_data_provider" );
