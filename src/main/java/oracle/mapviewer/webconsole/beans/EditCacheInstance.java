@@ -75,6 +75,7 @@ public class EditCacheInstance
   {
     this.adapterJarFile=null;
     this.cacheConfig = config;
+    this.properties = null;
     if (this.cacheConfig.extMapAdapterProp != null &&
           !cacheConfig.extMapAdapterProp.isEmpty())
     {
