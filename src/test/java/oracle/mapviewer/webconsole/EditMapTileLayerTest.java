@@ -35,7 +35,6 @@ public class EditMapTileLayerTest extends ConsoleTestBase
     private static String layer(String name, String source) throws Exception
     {
         File root = new File(tileRoot, "edit");
-        root.mkdirs();
         MCSServlet.server.createCacheInstance(new MapCacheRequest(
             "<map_tile_server_admin_request><create_map_tile_layer data_source=\"mvdemo\"><map_tile_layer name=\""
             + name + "\" http_header_expires=\"168.0\" image_format=\"PNG\">" + source + "<tile_storage root_path=\""
