@@ -54,16 +54,6 @@ public class TileAdminTask implements Runnable {
                             (long) Math.ceil((x1 - cs.minX) / w) - 1, (long) Math.ceil((y1 - cs.minY) / h) - 1 };
     }
 
-    long tileCount() {
-        long count = 0;
-        for (int level : levels) {
-            long[] r = range(layer.zoomLevels.getZoomLevel(level));
-            if (r != null)
-                count += (r[2] - r[0] + 1) * (r[3] - r[1] + 1);
-        }
-        return count;
-    }
-
     public void run() {
         status = "Being processed.";
         try {

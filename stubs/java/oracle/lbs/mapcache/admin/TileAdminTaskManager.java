@@ -14,8 +14,6 @@ import oracle.lbs.mapcache.MapCacheRequest;
 import oracle.lbs.mapcache.config.CacheInstanceConfig;
 
 public class TileAdminTaskManager {
-    /** the most tiles one prefetch or refresh may write (this stand-in writes blank files) */
-    static final long MAX_TILES = 100000;
     private static final AtomicLong nextId = new AtomicLong(1);
     private static final Map<Long, TileAdminTask> tasks = new ConcurrentHashMap<Long, TileAdminTask>();
     private static final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
@@ -35,10 +33,6 @@ public class TileAdminTaskManager {
             throw new IllegalArgumentException("map tile layer " + layer.mapSourceName + " has no tile storage");
         TileAdminTask task = new TileAdminTask(type, layer, levels(req.getZoomLevels(), layer),
                                                box(req.getBoundingBox()));
-        long count = task.tileCount();
-        if (type != MapCacheRequest.CLEAR && count > MAX_TILES)
-            throw new IllegalArgumentException("the request covers " + count + " tiles; at most " + MAX_TILES
-                                               + " can be written at once: choose fewer levels or a smaller box");
         task.id = nextId.getAndIncrement();
         tasks.put(task.id, task);
         worker.execute(task);
