@@ -40,6 +40,8 @@ public class MCSServlet extends HttpServlet {
 
     /** the running layers by DATASOURCE.LAYER (upper case) */
     private final Map<String, MapCache> caches = new LinkedHashMap<String, MapCache>();
+    /** the tile storage root of layers with no <tile_storage>, read from the config at (re)start */
+    private String defaultRoot;
 
     public void init() throws ServletException {
         try {
@@ -96,6 +98,7 @@ public class MCSServlet extends HttpServlet {
         }
         caches.clear();
         caches.putAll(loaded);
+        defaultRoot = root;
     }
 
     /** One <cache_instance name=".." data_source=".." online="true|false"/> per layer. */
@@ -129,13 +132,13 @@ public class MCSServlet extends HttpServlet {
     }
 
     /** The layer a create or redefine request defines, on its configured data source. */
-    private static CacheInstanceConfig define(MapCacheRequest req, int type) throws Exception {
+    private CacheInstanceConfig define(MapCacheRequest req, int type) throws Exception {
         expect(req, type);
         MapperConfig cfg = config();
         MapDataSource ds = cfg.findDataSource(req.getDataSource());
         if (ds.jdbcUser == null)
             throw new IllegalArgumentException("data source " + ds.name + " has no database user to store layers for");
-        CacheInstanceConfig c = new CacheInstanceConfig(cfg.docRootPath, defaultTileRoot(cfg), req.getDocument(),
+        CacheInstanceConfig c = new CacheInstanceConfig(cfg.docRootPath, defaultRoot, req.getDocument(),
                                                         req.getMapTileLayer());
         c.dataSource = ds.name;
         return c;

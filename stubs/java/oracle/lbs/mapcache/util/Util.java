@@ -5,12 +5,6 @@ package oracle.lbs.mapcache.util;
 import java.io.StringReader;
 import java.io.StringWriter;
 
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
-
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 
@@ -101,12 +95,10 @@ public class Util {
 
     /** Prints a node, indented, without an XML declaration. */
     public static String toXml(Node n) throws Exception {
-        Transformer t = TransformerFactory.newInstance().newTransformer();
-        t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-        t.setOutputProperty(OutputKeys.INDENT, "yes");
-        t.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "2");
+        XMLDocument doc = new XMLDocument();
+        doc.appendChild(doc.importNode(n, true));
         StringWriter w = new StringWriter();
-        t.transform(new DOMSource(n), new StreamResult(w));
+        doc.print(w);
         return w.toString().trim();
     }
 }
