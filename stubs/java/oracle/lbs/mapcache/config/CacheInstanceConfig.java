@@ -11,6 +11,7 @@ import java.util.TreeSet;
 
 import oracle.lbs.mapcache.util.Util;
 import oracle.lbs.mapserver.core.StandInDatabase;
+import oracle.mapviewer.share.style.StyleUtils;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
@@ -173,7 +174,7 @@ public class CacheInstanceConfig {
         b.append(">\n");
         if (isInternal) {
             String bg = transparent ? "none" : backGroundColor == null ? null
-                    : String.format("#%06x", backGroundColor.getRGB() & 0xffffff);
+                    : StyleUtils.getHexidecimalString(backGroundColor);
             Util.tag(b, "  ", "internal_map_source", "base_map", baseMap, "bgcolor", bg).append("/>\n");
         } else {
             Util.tag(b, "  ", "external_map_source", "url", externalMapServiceURL, "proxy_host", proxyHost,

@@ -9,6 +9,8 @@ import javax.faces.context.FacesContext;
 import javax.faces.convert.Converter;
 import javax.faces.convert.ConverterException;
 
+import oracle.mapviewer.share.style.StyleUtils;
+
 public class ColorConverter implements Converter {
     public Object getAsObject(FacesContext context, UIComponent component, String text) {
         if (text == null || text.trim().isEmpty()) {
@@ -23,7 +25,7 @@ public class ColorConverter implements Converter {
 
     public String getAsString(FacesContext context, UIComponent component, Object value) {
         if (value instanceof Color) {
-            return String.format("#%06x", ((Color) value).getRGB() & 0xffffff);
+            return StyleUtils.getHexidecimalString((Color) value);
         }
         return value == null ? "" : value.toString();
     }
