@@ -148,11 +148,16 @@ public class NewMapTileLayerTest extends ConsoleTestBase
     public void internalLayerByEditedXml() throws Exception
     {
         HtmlPage page = chooseMvdemo(form("Internal"));
+        type(page, "f:name", "nmt_xml_before");
+        type(page, "f:cacheStorage", storage("nmt_xml_before"));
+        assertListed(click(page, "f:create"), "nmt_xml_before", "internal");
+        page = chooseMvdemo(form("Internal"));
+        page.<HtmlSelect>getHtmlElementById("f:baseMap").setSelectedAttribute("DENSITY_MAP", true);
         type(page, "f:name", "nmt_xml_form");
         type(page, "f:cacheStorage", storage("nmt_xml"));
         page = click(page, "f:xml");
         String xml = page.getHtmlElementById("f:config").getTextContent();
-        assertTrue(xml.contains("name=\"nmt_xml_form\""));
+        assertTrue(xml.contains("name=\"nmt_xml_form\"") && xml.contains("DENSITY_MAP"));
         page.getHtmlElementById("f:config").setTextContent("<map_tile_server_admin_request>");
         page = click(page, "f:create");
         assertTrue(text(page, "messages").contains("Error creating a new map tile layer: "));

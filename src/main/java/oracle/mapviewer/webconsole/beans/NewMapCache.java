@@ -616,6 +616,7 @@ public class NewMapCache
     public String dispatch()
     {
         externalMCIConfig = null;
+        internalMCIConfig = null;
         dataSrc = null;
         if("elocation".equals(mapSource))
         {
