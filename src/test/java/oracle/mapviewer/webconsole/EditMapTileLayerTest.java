@@ -111,6 +111,8 @@ public class EditMapTileLayerTest extends ConsoleTestBase
         page = click(page, "f:deleteLevel");
         assertEquals("1000000.0", value(page, "f:levels:0:scale"));
         assertEquals("10000.0", value(page, "f:levels:1:scale"));
+        assertEquals("0", value(page, "f:levels:0:level"));
+        assertEquals("1", value(page, "f:levels:1:level"));
         assertNull(page.getElementById("f:levels:2:scale"));
         assertEquals("2", value(page, "f:numZoomLevels"));
 

@@ -503,6 +503,7 @@ public class EditCacheInstance
         {
             if( this.zoomLevelList[i] != null)
             {
+                this.zoomLevelList[i].level = j;
                 newLevels[j++] = this.zoomLevelList[i];
             }
         }
