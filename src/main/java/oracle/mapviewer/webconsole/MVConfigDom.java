@@ -149,16 +149,16 @@ public class MVConfigDom
     public static void writeDocument( Document doc, String file )
     {
         XMLPrintDriver output = null;
-        try
+        try( FileOutputStream fos = new FileOutputStream( new File( file ) ) )
         {
-            output = new XMLPrintDriver( new FileOutputStream( new File( file ) ) );
+            output = new XMLPrintDriver( fos );
             output.setEncoding( "utf-8" );
             output.printDocument( (XMLDocument) doc );
             output.close();
         }
         catch( Exception ex )
         {
-            ex.printStackTrace();
+            throw new IllegalArgumentException( ex.getMessage(), ex );
         }
     }
 

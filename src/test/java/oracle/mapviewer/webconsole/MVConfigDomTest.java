@@ -1,10 +1,15 @@
 package oracle.mapviewer.webconsole;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+
+import oracle.xml.parser.v2.DOMParser;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,5 +38,18 @@ public class MVConfigDomTest
                 + "<custom_image_renderer/><ns_data_provider/><map_data_source/><map_data_source/>"));
         assertArrayEquals(new boolean[] { true, false, false, false, false, true, false, false, true },
             sections("<logging/><spatial_data_cache/><map_data_source/>"));
+    }
+
+    @Test
+    public void writeDocumentSavesTheFileOrThrows() throws Exception
+    {
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader("<MapperConfig><logging/></MapperConfig>"));
+        File saved = new File(tmp.getRoot(), "saved.xml");
+        MVConfigDom.writeDocument(parser.getDocument(), saved.getPath());
+        assertTrue(new MVConfigDom(saved.getPath()).isLogging());
+        File noFolder = new File(tmp.getRoot(), "missing/saved.xml");
+        assertThrows(IllegalArgumentException.class,
+            () -> MVConfigDom.writeDocument(parser.getDocument(), noFolder.getPath()));
     }
 }
