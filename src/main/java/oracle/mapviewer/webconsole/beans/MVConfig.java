@@ -93,8 +93,7 @@ public class MVConfig {
             return null;
         }
 
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(fileContents.getBytes());
             fos.close();
 
