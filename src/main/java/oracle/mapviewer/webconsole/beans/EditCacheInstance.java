@@ -775,7 +775,8 @@ public class EditCacheInstance
 
      if(this.zoomLevelList != null && this.zoomLevelList.length != 0)
      {        
-        this.updateZoomLevels();
+        if(this.updateZoomLevels() != null)
+            return "exception";
         this.cacheConfig.zoomLevels = new ZoomLevels();
         for(int i=0;i<zoomLevelList.length;i++)
         {
@@ -860,14 +861,12 @@ public class EditCacheInstance
             (UploadedFile)event.getNewValue();
         if (adapterJarFile != null )
         {
-            this.cacheConfig.adapterClassPath = 
-                    this.cacheConfig.defaultAdapterClassPath;
             FileOutputStream fo = null;
             InputStream is=null;
             boolean succeeded = false;
             try
             {
-                fo = new FileOutputStream(this.cacheConfig.adapterClassPath);
+                fo = new FileOutputStream(this.cacheConfig.defaultAdapterClassPath);
                 is = adapterJarFile.getInputStream();
                 byte[] buffer = new byte[1024];
                 int  len = is. read(buffer);
@@ -896,6 +895,8 @@ public class EditCacheInstance
 
             if(succeeded)
             {
+                this.cacheConfig.adapterClassPath = 
+                        this.cacheConfig.defaultAdapterClassPath;
                 JSFUtils.addInfoMessage(JSFUtils.
                 getStringFromBundle("file_uploaded")+" ("+
                     adapterJarFile.getFilename()+":"+
