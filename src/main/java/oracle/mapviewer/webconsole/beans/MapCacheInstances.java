@@ -143,9 +143,9 @@ public class MapCacheInstances
     
     CacheInstanceConfig cache = cacheViews[pos];
     String name = cache.mapSourceName;
-    String s = delMCI.replaceAll("COM_NAME", name);
+    String s = delMCI.replace("COM_NAME", escapeXmlAttribute(name));
     String dsrc = cache.dataSource;
-    s = s.replaceAll("COM_DSRC", dsrc);
+    s = s.replace("COM_DSRC", escapeXmlAttribute(dsrc));
     
     MapCacheRequest req = new MapCacheRequest();
     try
@@ -234,8 +234,8 @@ public class MapCacheInstances
     
     String name = cacheViews[pos].mapSourceName;
     String dsrc = cacheViews[pos].dataSource;
-    req = req.replaceAll("COM_DSRC", dsrc);
-    req = req.replaceAll("COM_NAME", name);
+    req = req.replace("COM_DSRC", escapeXmlAttribute(dsrc));
+    req = req.replace("COM_NAME", escapeXmlAttribute(name));
     req = req.replace("COM_LEVELS", escapeXmlAttribute(zoomLevels4TA));
     req = req.replace("COM_BBOX", escapeXmlAttribute(bbox4TA));
     
@@ -560,6 +560,11 @@ public class MapCacheInstances
   {
     EditCacheInstance mmt = (EditCacheInstance)JSFUtils.getManagedBean("edit_cache_instance");
     MapCacheInstances mcis = (MapCacheInstances)JSFUtils.getManagedBean("adminMCIs");
+    if(mcis.selectedCache == null)
+    {
+      JSFUtils.addErrorMessage("A map tile layer must be selected first!");
+      return "exception";
+    }
     
     mmt.init(mcis.selectedCache.clone());
     return "edit_cache_instance";
