@@ -11,6 +11,7 @@ import oracle.lbs.mapcache.MCSServlet;
 import oracle.lbs.mapclient.MapViewer;
 import oracle.lbs.mapserver.core.MapperConfig;
 import oracle.lbs.mapserver.core.RealWorker;
+import oracle.mapviewer.webconsole.JSFUtils;
 
 /**
  * LBS metadata browsing page backing bean.
@@ -135,6 +136,8 @@ public class Metadata {
         baseMaps = RealWorker.getConfig().listMapNames(selectedDataSrc);
     } catch (Exception ex) {
         System.err.println(ex);
+        baseMaps = new String[0];
+        JSFUtils.addErrorMessage("error fetching base maps: " + ex.getMessage());
     }
   }
   
@@ -163,6 +166,7 @@ public class Metadata {
     if (dsrc == null || dsrc.length() == 0) {
       selectedMap3 = null;
       mapList = new SelectItem[0];
+      return;
     }
     try {
         String[] baseMaps3 = RealWorker.getConfig().listMapNames(dsrc);
@@ -202,6 +206,8 @@ public class Metadata {
       allThemes = RealWorker.getConfig().listPredefinedThemeNames(selectedDataSrc2);
     } catch (Exception ex) {
         System.err.println(ex);
+        allThemes = new String[0];
+        JSFUtils.addErrorMessage("error fetching themes: " + ex.getMessage());
     }
   }
 
@@ -233,6 +239,8 @@ public class Metadata {
       }
     } catch (Exception ex) {
         ex.printStackTrace(System.err);
+        mapThemes = new String[0];
+        JSFUtils.addErrorMessage("error fetching themes of the map: " + ex.getMessage());
     }
   }
 
@@ -245,6 +253,8 @@ public class Metadata {
       styles = RealWorker.getConfig().listStyleNames(selectedDataSrc4, type);
     } catch (Exception ex) {
         System.err.println(ex);
+        styles = new String[0];
+        JSFUtils.addErrorMessage("error fetching styles: " + ex.getMessage());
     }
   }
 
