@@ -76,6 +76,8 @@ public class ThemeGeomCache {
 
             if (oms.server != null)
                 oms.server.clearThemeDataCache(selectedDataSrc, selectedTheme);
+            else
+                throw new IllegalStateException(JSFUtils.getStringFromBundle("mv_not_ready"));
             JSFUtils.addInfoMessage("Cached theme data purged successfully [" + selectedDataSrc + ":" + selectedTheme + "] !");
             return "success";
         } catch (Exception ex) {
@@ -88,6 +90,8 @@ public class ThemeGeomCache {
         try {
             if (oms.server != null)
                 oms.server.clearAllThemeDataCaches(selectedDataSrc);
+            else
+                throw new IllegalStateException(JSFUtils.getStringFromBundle("mv_not_ready"));
             JSFUtils.addInfoMessage("All cached spatial data has been cleared for datasource: " + selectedDataSrc + ".");
             return "success";
         } catch (Exception ex) {
