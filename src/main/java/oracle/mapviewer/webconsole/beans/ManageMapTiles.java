@@ -82,15 +82,14 @@ public class ManageMapTiles {
         }
 
         currentOperation = "Operation:";
-        // request types: 2 = clear, 3 = refresh, 4 = prefetch
         switch (type) {
-        case 4:
+        case MapCacheRequest.PREFETCH:
             currentOperation += "Prefetch tiles";
             break;
-        case 2:
+        case MapCacheRequest.CLEAR:
             currentOperation += "Clear tiles";
             break;
-        case 3:
+        case MapCacheRequest.REFRESH:
             currentOperation += "Refresh tiles";
             break;
         }
@@ -120,15 +119,15 @@ public class ManageMapTiles {
     }
 
     public String prefetchTiles() {
-        return performTileOperation(4);
+        return performTileOperation(MapCacheRequest.PREFETCH);
     }
 
     public String clearTiles() {
-        return performTileOperation(2);
+        return performTileOperation(MapCacheRequest.CLEAR);
     }
 
     public String refreshTiles() {
-        return performTileOperation(3);
+        return performTileOperation(MapCacheRequest.REFRESH);
     }
 
     /**
