@@ -480,11 +480,9 @@ public class EditCacheInstance
           return null;
            
         RowKeySet rows = this.levelTable.getSelectionState() ;
-        String oldKey = (String)this.levelTable.getRowKey();
         Set   set   = rows.getKeySet(); // get selected rows
         Iterator  iter = set.iterator() ;
         int pos = -1;
-        int offset = 0;
         int removed = 0;
         while ( iter.hasNext())
         {
@@ -563,10 +561,10 @@ public class EditCacheInstance
               }
           }
           // bubble sort the levels by decreasing tile width
-          boolean change = true;
+          boolean sorted = true;
           while(true)
           {
-            change = true;
+            sorted = true;
             for(int i=0;i<zoomLevelList.length-1;i++)
             {
                 if(zoomLevelList[i].tileWidth < zoomLevelList[i+1].tileWidth)
@@ -576,10 +574,10 @@ public class EditCacheInstance
                     zoomLevelList[i+1] = level;
                     zoomLevelList[i].level=i;
                     zoomLevelList[i+1].level=i+1;
-                    change = false;
+                    sorted = false;
                 }
             }
-            if(change)
+            if(sorted)
                 break;
           }
           if(zoomLevelList.length > 0)
@@ -833,7 +831,6 @@ public class EditCacheInstance
 
   private Document parse (String xmlReq) throws Exception
   {
-    Document doc = null;
     // parse the XML string into a DOM document
       DOMParser parser = new DOMParser();
       parser.setErrorStream(System.err);
@@ -847,11 +844,8 @@ public class EditCacheInstance
           return new InputSource(new StringReader(""));
         }
       });
-      StringReader theReader = new StringReader(xmlReq);
-
-      parser.parse(theReader);
-      doc = parser.getDocument();
-    return doc;
+      parser.parse(new StringReader(xmlReq));
+    return parser.getDocument();
   }
 
 
