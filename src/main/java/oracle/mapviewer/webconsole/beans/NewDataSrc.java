@@ -172,7 +172,6 @@ public class NewDataSrc {
     public String createNewDS() {
         MapperConfig config = RealWorker.getConfig();
 
-        String _name = name;
         if (name == null || name.length() == 0) {
             JSFUtils.addErrorMessage(JSFUtils.getStringFromBundle("no_name_error"));
             return "exception";
@@ -183,18 +182,10 @@ public class NewDataSrc {
         }
 
         String _containerDS = ( type.equals("J2EE DS") && containerDS != null && containerDS.length() != 0 )? containerDS : null;
-        String _jdbcUser = user;
-        String _jdbcPasswd = password;
         String _jdbcTNSName = ( type.equals("TNS name") && tnsName != null && tnsName.length() != 0)? tnsName : null;
-        String _jdbcHost = host;
-        String _jdbcPort = port;
-        String _jdbcSid = sid;
-        String _jdbcMode = "thin";
-        int _maxConnections = maxConns;
-        int _numMappers = numMappers;
         try {
-            config.addMapDataSource(_name, _containerDS, _jdbcUser, _jdbcPasswd, _jdbcTNSName, _jdbcHost,
-                    _jdbcPort, _jdbcSid, _jdbcMode, _maxConnections, _numMappers, allowJDBCThemeBasedFOI);
+            config.addMapDataSource(name, _containerDS, user, password, _jdbcTNSName, host,
+                    port, sid, "thin", maxConns, numMappers, allowJDBCThemeBasedFOI);
 
             name = ""; // clear fields
             containerDS = "jdbc/OracleDS";

@@ -360,7 +360,6 @@ public class NewMapCache
     public String createNewMCI()
     {
         MapperConfig config = RealWorker.getConfig();
-        String _name = name;
         if(name==null || name.length() == 0)
         {
             JSFUtils.addErrorMessage(JSFUtils.getStringFromBundle("no_name_error"));            
