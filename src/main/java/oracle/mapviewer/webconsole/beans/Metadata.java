@@ -307,7 +307,7 @@ public class Metadata {
         int idx = -1, idx2 = 0;
         while ( (idx = res.indexOf("<cache_instance ")) >= 0 ) {
           idx2 = res.indexOf("/>", idx + "<cache_instance ".length());
-          int _idx = res.indexOf("name=\"", idx + "<f ".length());
+          int _idx = res.indexOf("name=\"", idx + "<cache_instance ".length());
           int _idx2 = res.indexOf("\"", _idx + "name=\"".length());
           String name = res.substring(_idx + "name=\"".length(), _idx2);
           v.add(name);
