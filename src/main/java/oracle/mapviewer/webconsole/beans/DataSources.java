@@ -201,7 +201,7 @@ public class DataSources
 
     public void deleteDialogConfirm(ActionEvent actionEvent)
     {
-        AdfFacesContext.getCurrentInstance().returnFromDialog(new String("confirm-delete"), null);
+        AdfFacesContext.getCurrentInstance().returnFromDialog("confirm-delete", null);
         AdfFacesContext.getCurrentInstance().getProcessScope().clear();
     }
 

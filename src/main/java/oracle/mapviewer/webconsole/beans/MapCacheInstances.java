@@ -432,7 +432,7 @@ public class MapCacheInstances
 
   public void deleteConfirmed(ActionEvent actionEvent)
   {
-    AdfFacesContext.getCurrentInstance().returnFromDialog(new String("confirm-delete-mci"), null);
+    AdfFacesContext.getCurrentInstance().returnFromDialog("confirm-delete-mci", null);
     AdfFacesContext.getCurrentInstance().getProcessScope().clear();
   }
   
@@ -558,7 +558,7 @@ public class MapCacheInstances
   
   public String editCacheInstance()
   {
-    EditCacheInstance mmt = (EditCacheInstance)JSFUtils.getManagedBean("edit_cache_instance");
+    EditCacheInstance eci = (EditCacheInstance)JSFUtils.getManagedBean("edit_cache_instance");
     MapCacheInstances mcis = (MapCacheInstances)JSFUtils.getManagedBean("adminMCIs");
     if(mcis.selectedCache == null)
     {
@@ -566,7 +566,7 @@ public class MapCacheInstances
       return "exception";
     }
     
-    mmt.init(mcis.selectedCache.clone());
+    eci.init(mcis.selectedCache.clone());
     return "edit_cache_instance";
   }
 }
