@@ -145,14 +145,12 @@ public class MenuItem
 
   private boolean isAdminRole()
   {
-    boolean admin = false;
     try
     {
       FacesContext ctx = FacesContext.getCurrentInstance();
       ExternalContext etx = ctx.getExternalContext();
       HttpServletRequest request = (HttpServletRequest)etx.getRequest();
-      admin = request.isUserInRole("map_admin_role");
-      return admin;
+      return request.isUserInRole("map_admin_role");
     }
     catch(Exception e)
     {

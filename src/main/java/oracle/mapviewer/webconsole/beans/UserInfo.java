@@ -16,16 +16,14 @@ public class UserInfo {
     public UserInfo() { }
     
     public boolean isAdmin() {
-        boolean admin = false;
         try {
             FacesContext     ctx     = FacesContext.getCurrentInstance();
             ExternalContext  etx     = ctx.getExternalContext();
             HttpServletRequest request = (HttpServletRequest)etx.getRequest();
-            admin = request.isUserInRole("map_admin_role");
+            return request.isUserInRole("map_admin_role");
         } catch (Exception e) {
             return false;
         }
-        return admin;
     }
     
     public String logout() throws IOException {
