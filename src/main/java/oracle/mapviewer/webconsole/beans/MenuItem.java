@@ -2,9 +2,7 @@ package oracle.mapviewer.webconsole.beans;
 
 import java.util.List;
 
-import javax.faces.context.ExternalContext;
-import javax.faces.context.FacesContext;
-import javax.servlet.http.HttpServletRequest;
+import oracle.mapviewer.webconsole.JSFUtils;
 
 public class MenuItem
 {
@@ -147,10 +145,7 @@ public class MenuItem
   {
     try
     {
-      FacesContext ctx = FacesContext.getCurrentInstance();
-      ExternalContext etx = ctx.getExternalContext();
-      HttpServletRequest request = (HttpServletRequest)etx.getRequest();
-      return request.isUserInRole("map_admin_role");
+      return JSFUtils.isAdmin();
     }
     catch(Exception e)
     {

@@ -8,6 +8,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import oracle.mapviewer.webconsole.JSFUtils;
+
 /**
  * LBS UserInfo.
  *
@@ -17,10 +19,7 @@ public class UserInfo {
     
     public boolean isAdmin() {
         try {
-            FacesContext     ctx     = FacesContext.getCurrentInstance();
-            ExternalContext  etx     = ctx.getExternalContext();
-            HttpServletRequest request = (HttpServletRequest)etx.getRequest();
-            return request.isUserInRole("map_admin_role");
+            return JSFUtils.isAdmin();
         } catch (Exception e) {
             return false;
         }
